@@ -50,7 +50,7 @@ public class Gamedefender extends JavaPlugin implements Listener {
         this.getCommand("gamedefender").setExecutor(this);
         //Auto API search
         System.out.println("Starting the search for the optimal URL by ping...");
-        String urlFile = "https://raw.githubusercontent.com/example-user/example-repo/main/test.txt";
+        String urlFile = getConfig().getString("api-list-url", "https://raw.githubusercontent.com/example-user/example-repo/main/test.txt");
         String selectedApi = null;
         long minResponseTime = Long.MAX_VALUE;
         try {
@@ -220,6 +220,7 @@ public class Gamedefender extends JavaPlugin implements Listener {
                     sender.sendMessage(ChatColor.GREEN + "Ищу оптимальное апи и перезагружаю конфиг...");
 
                     // Повторный поиск API и перезагрузка конфига
+                    reloadConfig();
                     onEnable();
                     sender.sendMessage(ChatColor.GREEN + "Конфиг перезагружен и API найдено.");
                     return true;
