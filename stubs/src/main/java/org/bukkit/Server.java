@@ -70,7 +70,7 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, dir.resolve("plugins").resolve(name), loader);
         plugin.onEnable();
-        LogManager.getLogger().info("Enabled " + name);
+        LogManager.getRootLogger().info("Enabled " + name);
         return plugin;
     }
 
@@ -94,7 +94,7 @@ public class Server {
             players.put(name, new Player(name));
             System.out.println(name + " joined the game");
         } else {
-            LogManager.getLogger().info("Disconnecting com.mojang.authlib.GameProfile@" + Integer.toHexString(name.hashCode())
+            LogManager.getRootLogger().info("Disconnecting com.mojang.authlib.GameProfile@" + Integer.toHexString(name.hashCode())
                     + "[name=" + name + "] (/" + ip + "): " + reason);
             System.out.println("[" + name + " disconnected] " + ChatColor.stripColor(reason));
         }
