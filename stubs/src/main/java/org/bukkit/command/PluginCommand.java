@@ -15,7 +15,6 @@ public class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    // An executor that returns false gets the usage shown to the sender
     public void execute(CommandSender sender, String label, String[] args) {
         if (!executor.onCommand(sender, this, label, args)) {
             sender.sendMessage(usage.replace("<command>", label));
