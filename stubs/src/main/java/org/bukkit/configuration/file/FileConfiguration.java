@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a plug-in's config.yml, read and written with SnakeYAML.
+// Stand-in for the Bukkit API: the keys of config.yml, which JavaPlugin loads and saves.
 package org.bukkit.configuration.file;
 
 import java.util.Map;
