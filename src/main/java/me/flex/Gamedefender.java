@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +46,11 @@ public class Gamedefender extends JavaPlugin implements Listener {
     public void onEnable() {
         saveDefaultConfig();
         loadConfig();
+        boolean firstStart = apiResponseCache == null;
         apiResponseCache = new ConcurrentHashMap<>();
-        getServer().getPluginManager().registerEvents(this, this);
+        if (firstStart) {
+            getServer().getPluginManager().registerEvents(this, this);
+        }
         this.getCommand("gamedefender").setExecutor(this);
         //Auto API search
         System.out.println("Starting the search for the optimal URL by ping...");
@@ -60,6 +64,8 @@ public class Gamedefender extends JavaPlugin implements Listener {
                     URL apiUrl = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) apiUrl.openConnection();
                     connection.setRequestMethod("GET");
+                    connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
                     long startTime = System.currentTimeMillis();
                     connection.getResponseCode();
                     long endTime = System.currentTimeMillis();
@@ -79,19 +85,24 @@ public class Gamedefender extends JavaPlugin implements Listener {
             e.printStackTrace();
         }
         api = selectedApi;
-        ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).addFilter(new LogFilter("Disconnecting"));
-        ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).addFilter(new LogFilter("com.mojang.authlib.GameProfile@"));
+        if (firstStart) {
+            ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).addFilter(new LogFilter("Disconnecting"));
+            ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).addFilter(new LogFilter("com.mojang.authlib.GameProfile@"));
+        }
     }
 
     private static List<String> readURLsFromFile(String fileUrl) throws IOException {
         List<String> urlList = new ArrayList<>();
         URL url = new URL(fileUrl);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            urlList.add(line);
+        URLConnection connection = url.openConnection();
+        connection.setConnectTimeout(2000);
+        connection.setReadTimeout(2000);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                urlList.add(line);
+            }
         }
-        reader.close();
         return urlList;
     }
 
@@ -125,7 +136,9 @@ public class Gamedefender extends JavaPlugin implements Listener {
         boolean needResetCache = isCacheResetNeeded();
         if (cacheResponse == null || needResetCache) {
             cacheResponse = sendRequest(api + ip);
-            apiResponseCache.put(ip, cacheResponse);
+            if (!cacheResponse.isEmpty()) {
+                apiResponseCache.put(ip, cacheResponse);
+            }
         }
         ping = System.currentTimeMillis() - ping;
         if (cacheResponse.equalsIgnoreCase("wh")) {
@@ -196,9 +209,10 @@ public class Gamedefender extends JavaPlugin implements Listener {
     /*
      * Проверка на сброс кеша
      * */
-    private boolean isCacheResetNeeded() {
+    private synchronized boolean isCacheResetNeeded() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastCacheResetTime >= cacheResetInterval) {
+            apiResponseCache.clear();
             lastCacheResetTime = currentTime; // Обновление времени последнего сброса
             return true;
         }

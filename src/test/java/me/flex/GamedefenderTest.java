@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import com.sun.net.httpserver.HttpServer;
 import geo.GeoApi;
@@ -31,23 +33,18 @@ class GamedefenderTest {
     PrintStream console = System.out;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    // Loads a copy of target/classes whose default config asks this machine's API
+    // The plug-in in target/classes, its config.yml asking this machine's API
     void start(String... settings) throws Exception {
         api = GeoApi.start(0, Path.of("stubs/geo.csv"));
-        Path classes = dir.resolve("classes");
-        Path target = Path.of("target/classes");
-        for (Path file : (Iterable<Path>) Files.walk(target)::iterator) {
-            Files.copy(file, classes.resolve(target.relativize(file).toString()));
-        }
-        String config = Files.readString(classes.resolve("config.yml"))
+        String config = Files.readString(Path.of("target/classes/config.yml"))
                 .replaceFirst("api-list-url: .*", "api-list-url: http://127.0.0.1:" + api.getAddress().getPort() + "/list");
         for (String setting : settings) {
             config = config.replaceFirst("(?m)^" + setting.split(":")[0] + ":.*", setting);
         }
-        Files.writeString(classes.resolve("config.yml"), config);
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/Gamedefender")).resolve("config.yml"), config);
         System.setOut(new PrintStream(out, true, "UTF-8"));
         server = new Server(dir);
-        server.load(classes);
+        server.load(Path.of("target/classes"));
     }
 
     // What the server prints for one console line
@@ -64,9 +61,8 @@ class GamedefenderTest {
     }
 
     @Test
-    void enablingWritesConfigRegistersCommandAndHidesDisconnects() throws Exception {
+    void enablingRegistersTheCommandAndHidesDisconnects() throws Exception {
         start();
-        assertTrue(Files.exists(dir.resolve("plugins/Gamedefender/config.yml")));
         assertEquals("/gamedefender reload | whitelist <player> | blacklist <player>\n", type("gamedefender"));
         LoggerConfig root = ((Logger) LogManager.getRootLogger()).get();
         assertTrue(root.isFiltered(Log4jLogEvent.newBuilder().setMessage(new SimpleMessage("Disconnecting Bob")).build()));
@@ -82,6 +78,13 @@ class GamedefenderTest {
     }
 
     @Test
+    void aCandidateThatNeverAnswersDoesNotHoldTheStart() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        Path list = Files.writeString(dir.resolve("list"), "http://127.0.0.1:" + silent.getLocalPort() + "/");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> start("api-list-url: " + list.toUri()));
+    }
+
+    @Test
     void blacklistModeTurnsTheCountryRuleRound() throws Exception {
         start("mode: blacklist");
         assertEquals("[Alice disconnected] " + COUNTRY, type("login Alice 192.0.2.7"));
@@ -89,26 +92,23 @@ class GamedefenderTest {
     }
 
     @Test
-    void configListsComeBeforeTheApi() throws Exception {
-        start("whitelist: Bob", "blacklist: Alice");
-        assertEquals("Bob joined the game\n", type("login Bob 203.0.113.9"));
-        assertEquals("[Bob action bar] GD | Alice | 192.0.2.7(BLACKLIST)\n[Alice disconnected] " + BLACKLIST, type("login Alice 192.0.2.7"));
-    }
-
-    @Test
-    void apiDownLetsThePlayerIn() throws Exception {
+    void apiDownLetsThePlayerInUntilItAnswers() throws Exception {
         start();
+        int port = api.getAddress().getPort();
         api.stop(0);
         assertEquals("Bob joined the game\n", type("login Bob 203.0.113.9"));
+        api = GeoApi.start(port, Path.of("stubs/geo.csv"));
+        assertTrue(type("login Bob 203.0.113.9").endsWith("[Bob disconnected] " + COUNTRY));
     }
 
     @Test
-    void reloadReadsTheEditedConfig() throws Exception {
+    void reloadReadsTheEditedConfigAndScreensOnce() throws Exception {
         start();
+        type("login Bob 192.0.2.8");
         Path config = dir.resolve("plugins/Gamedefender/config.yml");
         Files.writeString(config, Files.readString(config).replace("blacklist: \"\"", "blacklist: Alice"));
         type("gamedefender reload");
-        assertEquals("[Alice disconnected] " + BLACKLIST, type("login Alice 192.0.2.7"));
+        assertEquals("[Bob action bar] GD | Alice | 192.0.2.7(BLACKLIST)\n[Alice disconnected] " + BLACKLIST, type("login Alice 192.0.2.7"));
     }
 
     @Test

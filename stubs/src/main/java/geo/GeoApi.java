@@ -30,30 +30,23 @@ public class GeoApi {
     private static String answer(List<String> rows, String address) {
         try {
             long ip = toLong(address);
-            for (String row : rows.subList(1, rows.size())) {
+            for (String row : rows) {
                 String[] range = row.split("[/,]", -1);
                 int shift = 32 - Integer.parseInt(range[1]);
                 if (ip >> shift == toLong(range[0]) >> shift) {
                     return range[2] + range[3];
                 }
             }
-        } catch (IllegalArgumentException e) {
+        } catch (NumberFormatException e) {
             // not an IPv4 address
         }
         return "err";
     }
 
     private static long toLong(String address) {
-        if (!address.matches("(\\d{1,3}\\.){3}\\d{1,3}")) {
-            throw new IllegalArgumentException(address);
-        }
         long ip = 0;
         for (String part : address.split("\\.")) {
-            int octet = Integer.parseInt(part);
-            if (octet > 255) {
-                throw new IllegalArgumentException(address);
-            }
-            ip = ip << 8 | octet;
+            ip = ip << 8 | Integer.parseInt(part);
         }
         return ip;
     }

@@ -2,11 +2,11 @@
 package org.bukkit;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,8 +47,8 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         Server server = new Server(Path.of("."));
-        for (File jar : new File("plugins").listFiles((folder, name) -> name.endsWith(".jar"))) {
-            server.load(jar.toPath());
+        for (Path jar : Files.newDirectoryStream(Path.of("plugins"), "*.jar")) {
+            server.load(jar);
         }
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
@@ -70,7 +70,6 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, dir.resolve("plugins").resolve(name), loader);
         plugin.onEnable();
-        LogManager.getRootLogger().info("Enabled " + name);
         return plugin;
     }
 
@@ -81,7 +80,7 @@ public class Server {
             login(words[1], words[2]);
         } else if (players.containsKey(words[0]) && words.length > 1 && words[1].startsWith("/")) {
             command(players.get(words[0]), words[1].substring(1), Arrays.copyOfRange(words, 2, words.length));
-        } else if (!words[0].isEmpty()) {
+        } else {
             command(console, words[0], Arrays.copyOfRange(words, 1, words.length));
         }
     }
@@ -94,8 +93,7 @@ public class Server {
             players.put(name, new Player(name));
             System.out.println(name + " joined the game");
         } else {
-            LogManager.getRootLogger().info("Disconnecting com.mojang.authlib.GameProfile@" + Integer.toHexString(name.hashCode())
-                    + "[name=" + name + "] (/" + ip + "): " + reason);
+            LogManager.getRootLogger().info("Disconnecting com.mojang.authlib.GameProfile@" + name + " (/" + ip + "): " + reason);
             System.out.println("[" + name + " disconnected] " + ChatColor.stripColor(reason));
         }
     }

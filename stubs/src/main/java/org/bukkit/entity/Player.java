@@ -16,7 +16,7 @@ public class Player implements CommandSender {
     }
 
     public boolean hasPermission(String permission) {
-        return false; // players are not op
+        return false;
     }
 
     public void sendMessage(String message) {
