@@ -61,7 +61,7 @@ public class Server {
     }
 
     // A plug-in jar or classes folder, described by its plugin.yml
-    public JavaPlugin load(Path source) throws Exception {
+    public void load(Path source) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {source.toUri().toURL()}, getClass().getClassLoader());
         Map<String, Object> yml = new Yaml().load(loader.findResource("plugin.yml").openStream());
         String name = (String) yml.get("name");
@@ -70,7 +70,6 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, dir.resolve("plugins").resolve(name), loader);
         plugin.onEnable();
-        return plugin;
     }
 
     // login <name> <ip>, <online player> /<command> [args], or a console command
