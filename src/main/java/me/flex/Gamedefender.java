@@ -282,7 +282,7 @@ public class Gamedefender extends JavaPlugin implements Listener {
         FileConfiguration fileConfiguration = getConfig();
         String currentWhitelist = fileConfiguration.getString("whitelist");
         String[] players = currentWhitelist.split(",\\s*");
-        java.util.ArrayList<String> whitelistArray = new java.util.ArrayList<>(java.util.Arrays.asList(players));
+        ArrayList<String> whitelistArray = new ArrayList<>(java.util.Arrays.asList(players));
         whitelistArray.add(playerName);
         String newWhitelist = String.join(", ", whitelistArray);
         fileConfiguration.set("whitelist", newWhitelist);
@@ -295,7 +295,7 @@ public class Gamedefender extends JavaPlugin implements Listener {
         FileConfiguration fileConfiguration = getConfig();
         String currentBlacklist = fileConfiguration.getString("blacklist");
         String[] players = currentBlacklist.split(",\\s*");
-        java.util.ArrayList<String> blacklistArray = new java.util.ArrayList<>(java.util.Arrays.asList(players));
+        ArrayList<String> blacklistArray = new ArrayList<>(java.util.Arrays.asList(players));
         blacklistArray.add(playerName);
         String newBlacklist = String.join(", ", blacklistArray);
         fileConfiguration.set("blacklist", newBlacklist);
